@@ -38,6 +38,8 @@ public class XLS2CSV implements HSSFListener {
     static String delimiter  = ",";
 
     static int rowsize     = 0;
+    // Row records come in blocks ahead of their cells, so each row's width is kept by row number.
+    static int[] rowsizes  = new int[65536];
     static int rowpos      = 0;
     static int colpos      = 0;
 
@@ -56,6 +58,9 @@ public class XLS2CSV implements HSSFListener {
                 }
                 else if(bof.getType() == bof.TYPE_WORKSHEET)
                 {
+                    // Closes a partly written line before the next sheet.
+                    if (rowpos != 0) printend(true);
+                    colpos = 0;
                 }
                 break;
             }
@@ -63,14 +68,12 @@ public class XLS2CSV implements HSSFListener {
             {
                 BoundSheetRecord bsr = (BoundSheetRecord)record;
                 System.err.println("New sheet named: " + bsr.getSheetname());
-                // Closes a partly written line before the next sheet.
-                if (rowpos != 0) printend(true);
                 break;
             }
             case RowRecord.sid:  
             {
                 RowRecord rowrec = (RowRecord) record;
-                rowsize = rowrec.getLastCol();
+                rowsizes[rowrec.getRowNumber()] = rowrec.getLastCol();
                 break;
             }
             case NumberRecord.sid: 
@@ -128,6 +131,7 @@ public class XLS2CSV implements HSSFListener {
      */
     void print(String s, int row, int column)
     {
+        rowsize = rowsizes[column];
         printstart(column);
         if (s == null || s.equals("")) {
             fp.print(delimiter); printend(false);
