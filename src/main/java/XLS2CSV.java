@@ -115,6 +115,8 @@ public class XLS2CSV implements HSSFListener {
             fp.print("\n");
             colpos++;
         }
+        // A new row starts counting cells at 0, even when the last one ended in cells not written.
+        rowpos = 0;
     }
     void printend(boolean b_end)
     {

@@ -36,18 +36,24 @@ public class XLS2CSVTest {
         err = Files.readString(e.toPath());
     }
 
-    /** Sheet One: rows 0, 1 and 3 of differing widths, cell 1 of row 1 missing; sheet Two skips row 1. */
+    /**
+     * Sheet One: rows 0, 1 and 3 of differing widths, cell 1 of row 1 missing, rows 0 and 3 ending in
+     * a boolean cell, which is not written; sheet Two skips row 1.
+     */
     String book() throws Exception {
         HSSFWorkbook wb = new HSSFWorkbook();
         HSSFSheet s = wb.createSheet("One");
-        s.createRow(0).createCell(0).setCellValue("title");
-        HSSFRow r = s.createRow(1);
+        HSSFRow r = s.createRow(0);
+        r.createCell(0).setCellValue("title");
+        r.createCell(1).setCellValue(true);
+        r = s.createRow(1);
         r.createCell(0).setCellValue("a,b");
         r.createCell(2).setCellValue(42);
         r.createCell(3).setCellValue(1.5);
         r = s.createRow(3);
         r.createCell(0).setCellValue("x\t\"y\"");
         r.createCell(1).setCellValue("end");
+        r.createCell(2).setCellValue(false);
         s = wb.createSheet("Two");
         s.createRow(0).createCell(0).setCellValue("p");
         s.createRow(2).createCell(0).setCellValue("q");
