@@ -40,8 +40,8 @@ public class XLS2CSV implements HSSFListener {
     static int rowsize     = 0;
     // Row records come in blocks ahead of their cells, so each row's width is kept by row number.
     static int[] rowsizes  = new int[65536];
-    static int rowpos      = 0;
     static int colpos      = 0;
+    static int rowpos      = 0;
 
     /**
      * Main HSSFListener method, processes events, and outputs the
@@ -59,8 +59,8 @@ public class XLS2CSV implements HSSFListener {
                 else if(bof.getType() == bof.TYPE_WORKSHEET)
                 {
                     // Closes a partly written line before the next sheet.
-                    if (rowpos != 0) printend(true);
-                    colpos = 0;
+                    if (colpos != 0) printend(true);
+                    rowpos = 0;
                 }
                 break;
             }
@@ -105,36 +105,35 @@ public class XLS2CSV implements HSSFListener {
 
     /**
      * Writes one empty line per skipped sheet row, so output lines follow row numbers; a row below
-     * colpos writes nothing.
+     * rowpos writes nothing.
      */
-    void printstart(int column)
+    void printstart(int row)
     {
-        if (colpos == column) return;
-        for (int i=colpos; i<column; i++)
+        if (rowpos == row) return;
+        for (int i=rowpos; i<row; i++)
         {
             fp.print("\n");
-            colpos++;
+            rowpos++;
         }
         // A new row starts counting cells at 0, even when the last one ended in cells not written.
-        rowpos = 0;
+        colpos = 0;
     }
     void printend(boolean b_end)
     {
         if (!b_end)
-            if (rowpos++ != rowsize-1) return;
-        rowpos = 0;
+            if (colpos++ != rowsize-1) return;
+        colpos = 0;
         fp.print("\n");
-        colpos++;
+        rowpos++;
     }
 
     /**
-     * Callers pass the cell's column as row and the cell's row as column. Each cell is written
-     * followed by a delimiter, so every line ends with one.
+     * Each cell is written followed by a delimiter, so every line ends with one.
      */
-    void print(String s, int row, int column)
+    void print(String s, int column, int row)
     {
-        rowsize = rowsizes[column];
-        printstart(column);
+        rowsize = rowsizes[row];
+        printstart(row);
         if (s == null || s.equals("")) {
             fp.print(delimiter); printend(false);
             return;
@@ -142,8 +141,8 @@ public class XLS2CSV implements HSSFListener {
             
         // Pads cells missing before this one with bare delimiters; each pad may itself end the
         // line.
-        if (rowpos != row)
-            for (int i=rowpos; i<row; i++) {
+        if (colpos != column)
+            for (int i=colpos; i<column; i++) {
                 fp.print(delimiter); printend(false);
             }
 
