@@ -1,4 +1,3 @@
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -53,10 +52,10 @@ public class XLS2CSV implements HSSFListener {
             case BOFRecord.sid:  
             {
                 BOFRecord bof = (BOFRecord)record;
-                if(bof.getType() == bof.TYPE_WORKBOOK)
+                if(bof.getType() == BOFRecord.TYPE_WORKBOOK)
                 {
                 }
-                else if(bof.getType() == bof.TYPE_WORKSHEET)
+                else if(bof.getType() == BOFRecord.TYPE_WORKSHEET)
                 {
                     // Closes a partly written line before the next sheet.
                     if (colpos != 0) printend(true);
@@ -79,8 +78,7 @@ public class XLS2CSV implements HSSFListener {
             case NumberRecord.sid: 
             {
                 NumberRecord numrec = (NumberRecord) record;
-                Double v = numrec.getValue();
-                String si = v.toString();
+                String si = Double.toString(numrec.getValue());
                 if (si.endsWith(".0"))
                     si = si.replaceAll("\\Q.0","");
                 print(si, numrec.getColumn(), numrec.getRow());
@@ -170,7 +168,6 @@ public class XLS2CSV implements HSSFListener {
         boolean b_file = false;
         String infile = "";
         String outfile = "";
-        String enc = "SJIS";
 
         // parse args
         for (int i=0; i<args.length; i++) {
@@ -196,7 +193,6 @@ public class XLS2CSV implements HSSFListener {
             
         // open file.
         try {
-            File f = new File(infile);
             if (!b_file) o_stream = System.out;
             else o_stream = new FileOutputStream(outfile);
             if (o_stream == null) usage();
