@@ -16,6 +16,7 @@ import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.record.RowRecord;
 import org.apache.poi.hssf.record.SSTRecord;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.poi.ss.SpreadsheetVersion;
 
 /**
  * Read Microsoft Excel 97/2000/XP/2003
@@ -38,7 +39,7 @@ public class XLS2CSV implements HSSFListener {
 
     static int rowsize     = 0;
     // Row records come in blocks ahead of their cells, so each row's width is kept by row number.
-    static int[] rowsizes  = new int[65536];
+    static int[] rowsizes  = new int[SpreadsheetVersion.EXCEL97.getMaxRows()];
     static int colpos      = 0;
     static int rowpos      = 0;
 
